@@ -1,0 +1,20 @@
+package nornetro.graph;
+
+class SortedObject {
+	public int index;
+	public int index2;
+	public double value;
+
+	public SortedObject(int index, double value)
+	{
+		this.index = index;
+		this.value = value;
+	}
+	
+	public SortedObject(int index, int index2, double value)
+	{
+		this.index = index;
+		this.index2 = index2;
+		this.value = value;
+	}
+}
