@@ -2,6 +2,8 @@ package nornetro.clustering;
 
 import java.util.Comparator;
 
+import nornetro.graph.SortedObject;
+
 class SortedObjectComparator implements Comparator<SortedObject> {
 
 	@Override

@@ -45,7 +45,7 @@ public class GraphConCondense {
 		
 		//write to files
 		for (int dim = 0; dim < numDims; dim++) {
-			writer = new BufferedWriter(new FileWriter(new File(tmpFolder + "\\" + Integer.toString(dim) + ".dat")));
+			writer = new BufferedWriter(new FileWriter(new File(tmpFolder + File.separator + Integer.toString(dim) + ".dat")));
 			
 			for (int id = 0; id < numClusters; id++) {
 				writer.write(Double.toString(data[id][dim]));
@@ -121,7 +121,7 @@ public class GraphConCondense {
 				num = num - probs[sos[pid].index];
 			}
 			
-			writer = new BufferedWriter(new FileWriter(new File(tmpFolder + "\\" + Integer.toString(dim) + ".txt")));
+			writer = new BufferedWriter(new FileWriter(new File(tmpFolder + File.separator + Integer.toString(dim) + ".txt")));
 			
 			for (int pid = 0; pid < numClusters; pid++) {
 				for (int index = 0; index < 4; index++) {
@@ -159,7 +159,7 @@ public class GraphConCondense {
 	}
 	
 	public static void loadData(int numPoints, int dim, String tmpFolder, double[] dt) throws Exception {
-		Scanner in = new Scanner(new FileInputStream(tmpFolder + "\\" + Integer.toString(dim) + ".dat"));
+		Scanner in = new Scanner(new FileInputStream(tmpFolder + File.separator + Integer.toString(dim) + ".dat"));
 		String s;
 		
 		for (int pid = 0; pid < numPoints; pid++) {
@@ -171,7 +171,7 @@ public class GraphConCondense {
 	}
 	
 	public static void loadStatistics(int numPoints, int dim, String tmpFolder, double[][] stats) throws Exception {
-		Scanner in = new Scanner(new FileInputStream(tmpFolder + "\\" + Integer.toString(dim) + ".txt"));
+		Scanner in = new Scanner(new FileInputStream(tmpFolder + File.separator + Integer.toString(dim) + ".txt"));
 		
 		String s;
 		String[] vals = null;
@@ -296,8 +296,8 @@ public class GraphConCondense {
 				x8 += probs[tmpindex2]*probs[tmpindex2]*(maxVal - dt2[tmpindex2])*(maxVal - dt1[tmpindex2]);
 				
 				x2 += probs[tmpindex]*(maxVal*numPoints - stats1[tmpindex][1])*(maxVal*numPoints - stats2[tmpindex][1]);
-				x3 += (maxVal*numPoints - stats1[tmpindex][1]);
-				x4 += (maxVal*numPoints - stats2[tmpindex][1]);
+				x3 += probs[tmpindex]*(maxVal*numPoints - stats1[tmpindex][1]);
+				x4 += probs[tmpindex]*(maxVal*numPoints - stats2[tmpindex][1]);
 				
 				vals.add(dt2[(int) stats2[id1][2]]);
 				probVals.add(probs[(int) stats2[id1][2]]);
@@ -356,7 +356,9 @@ public class GraphConCondense {
 							}
 							
 							x1 += probs[tmpindex]*(maxVal - dt1[tmpindex])*probVals.get(id2)*(maxVal - vals.get(id2));
+							tmpsumnum += probVals.get(id2);
 						}
+						tmpsumnum = sumnumdim - tmpsumnum - probs[tmpindex];
 						
 						if (pos == -1) {
 							throw new Exception("something wrong...");

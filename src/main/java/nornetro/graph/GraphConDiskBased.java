@@ -46,7 +46,7 @@ public class GraphConDiskBased {
 
 		for (int i = 0; i < numDims; i++){
 
-			writer = new BufferedWriter(new FileWriter(new File(tmpFolder + "\\" + Integer.toString(i) + ".dat")));
+			writer = new BufferedWriter(new FileWriter(new File(tmpFolder + File.separator + Integer.toString(i) + ".dat")));
 
 			for( int j = 0; j < numPoints; j++ ){
 				writer.write( Double.toString(data[j][i]) );
@@ -136,7 +136,7 @@ public class GraphConDiskBased {
 			}
 
 			// output sorted info
-			writer = new BufferedWriter(new FileWriter(new File(tmpFolder + "\\" + Integer.toString(i) + ".txt")));
+			writer = new BufferedWriter(new FileWriter(new File(tmpFolder + File.separator + Integer.toString(i) + ".txt")));
 			for(int j = 0; j < numPoints; j++){
 				for( int k = 0; k < 4; k++)
 				{
@@ -171,7 +171,7 @@ public class GraphConDiskBased {
 
 	public static void loadData(final int numPoints, final int dim, final String tmpFolder, double[] dt) throws Exception {
 
-		Scanner scanner = new Scanner(new FileInputStream(tmpFolder + "\\" + Integer.toString(dim) + ".dat"));
+		Scanner scanner = new Scanner(new FileInputStream(tmpFolder + File.separator + Integer.toString(dim) + ".dat"));
 		for(int i = 0; i < numPoints; i++){
 			String s = scanner.nextLine();
 			dt[i] = Double.parseDouble(s);
@@ -181,7 +181,7 @@ public class GraphConDiskBased {
 
 	public static void loadStatistics(final int numPoints, final int dim, final String tmpFolder, double[][] stats) throws Exception {
 
-		Scanner scanner = new Scanner(new FileInputStream(tmpFolder + "\\" + Integer.toString(dim) + ".txt"));
+		Scanner scanner = new Scanner(new FileInputStream(tmpFolder + File.separator + Integer.toString(dim) + ".txt"));
 		String[] vals = null;
 		for(int i = 0; i < numPoints; i++){
 			String s = scanner.nextLine();

@@ -31,7 +31,7 @@ public class GraphConDoubleSketch {
 		for (int input = 0; input < N; input++) {
 			std[input] = 0;
 			writer = new BufferedWriter(new FileWriter(new File(tmpFolder
-					+ "\\" + Integer.toString(input) + ".dat")));
+					+ File.separator + Integer.toString(input) + ".dat")));
 			for (int i = 0; i < K; i++) {
 				std[input] += (data[i][input] - mean[input])
 						* (data[i][input] - mean[input]);
@@ -123,7 +123,7 @@ public class GraphConDoubleSketch {
 			Scanner vector1 = new Scanner(new FileInputStream(vectorFile1));
 			Scanner vector2 = new Scanner(new FileInputStream(vectorFile2));
 			writer = new BufferedWriter(new FileWriter(new File(tmpFolder
-					+ "\\" + Integer.toString(dim1) + "Sketch.txt")));
+					+ File.separator + Integer.toString(dim1) + "Sketch.txt")));
 			coefs[dim1] = new double[N - dim1 - 1];
 			s[dim1] = 0;
 			for (int ob = 0; ob < K; ob++) {
@@ -226,7 +226,7 @@ public class GraphConDoubleSketch {
 		for (int k = dimsos.length - 1; k >= 0; k--) {
 			int dim1 = dimsos[k].index;
 			start = System.currentTimeMillis();
-			Scanner vector1 = new Scanner(new FileInputStream(tmpFolder + "\\"
+			Scanner vector1 = new Scanner(new FileInputStream(tmpFolder + File.separator
 					+ Integer.toString(dim1) + "Sketch.txt"));
 			String[] sumsAttr1 = vector1.nextLine().split(" ");
 			vector1.close();
@@ -234,7 +234,7 @@ public class GraphConDoubleSketch {
 			Constants.MISC += end - start;
 			int dim2 = dimsos[k].index2;
 			start = System.currentTimeMillis();
-			Scanner vector2 = new Scanner(new FileInputStream(tmpFolder + "\\"
+			Scanner vector2 = new Scanner(new FileInputStream(tmpFolder + File.separator
 					+ Integer.toString(dim2) + "Sketch.txt"));
 			String[] sumsAttr2 = vector2.nextLine().split(" ");
 			vector2.close();
@@ -336,7 +336,7 @@ public class GraphConDoubleSketch {
 
 	public static void loadData(int K, int dim, String tmpFolder, double[] dt)
 			throws Exception {
-		Scanner dimData = new Scanner(new FileInputStream(tmpFolder + "\\"
+		Scanner dimData = new Scanner(new FileInputStream(tmpFolder + File.separator
 				+ Integer.toString(dim) + ".dat"));
 		String s;
 		for (int ob = 0; ob < K; ob++) {
@@ -348,7 +348,7 @@ public class GraphConDoubleSketch {
 
 	public static void loadStatistics(int K, int dim, String tmpFolder,
 			double[][] dimStat) throws Exception {
-		Scanner s1 = new Scanner(new FileInputStream(tmpFolder + "\\"
+		Scanner s1 = new Scanner(new FileInputStream(tmpFolder + File.separator
 				+ Integer.toString(dim) + ".txt"));
 		String[] vals = (String[]) null;
 		String s;

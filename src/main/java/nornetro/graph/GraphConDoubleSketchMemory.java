@@ -309,7 +309,7 @@ public class GraphConDoubleSketchMemory{
 	
 	// load data
 	public static void loadData(int numPoints, int dim, String tmpFolder, double[] dt) throws Exception{
-		Scanner scanner=new Scanner(new FileInputStream(tmpFolder+"\\"+Integer.toString(dim)+".dat"));
+		Scanner scanner=new Scanner(new FileInputStream(tmpFolder+File.separator+Integer.toString(dim)+".dat"));
 		for(int pid=0;pid<numPoints;pid++) {
 			String s=scanner.nextLine();
 			dt[pid]=Double.parseDouble(s);
@@ -319,7 +319,7 @@ public class GraphConDoubleSketchMemory{
 	
 	// load statistics
 	public static void loadStatistics(int numPoints, int dim, String tmpFolder, double[][] stats) throws Exception{
-		Scanner scanner=new Scanner(new FileInputStream(tmpFolder+"\\"+Integer.toString(dim)+".txt"));
+		Scanner scanner=new Scanner(new FileInputStream(tmpFolder+File.separator+Integer.toString(dim)+".txt"));
 		String[] vals=null;
 		for(int pid=0;pid<numPoints;pid++) {
 			String s=scanner.nextLine();

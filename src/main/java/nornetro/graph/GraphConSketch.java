@@ -40,7 +40,7 @@ public class GraphConSketch {
 		}
 		
 		for (int j = 0; j < numDims; j++) {
-			writer = new BufferedWriter(new FileWriter(new File(tmpFolder + "\\" + Integer.toString(j) + ".dat")));
+			writer = new BufferedWriter(new FileWriter(new File(tmpFolder + File.separator + Integer.toString(j) + ".dat")));
 			for (int i = 0; i < numPoints; i++) {
 				writer.write(Double.toString(data[i][j]));
 				if (i != numPoints - 1) {
@@ -154,7 +154,7 @@ public class GraphConSketch {
 
 			double sumActual = 0;
 			double sumsquare = 0;
-			writer = new BufferedWriter(new FileWriter(new File(tmpFolder + "\\" + Integer.toString(d) + "Sketch.txt")));
+			writer = new BufferedWriter(new FileWriter(new File(tmpFolder + File.separator + Integer.toString(d) + "Sketch.txt")));
 			for (int i = 0; i < s2; i++) {
 				for (int j = 0; j < s1; j++) {
 					// read
@@ -164,7 +164,7 @@ public class GraphConSketch {
 					double sum = 0;
 					for (int index = numPoints - 1; index >= 0; index--) {
 						double sketchval = sum + tmpVectorSum * (maxAtt - sos[index].value);
-						if (sVector[index].equals("+1")) {
+						if (sVector[sos[index].index].equals("+1")) {
 							sum += maxAtt - sos[index].value;
 							tmpVectorSum--;
 						} else {
@@ -202,7 +202,7 @@ public class GraphConSketch {
 			writer.close();
 
 			// write the statistics of this dimension
-			writer = new BufferedWriter(new FileWriter(new File(tmpFolder + "\\" + Integer.toString(d) + ".txt")));
+			writer = new BufferedWriter(new FileWriter(new File(tmpFolder + File.separator + Integer.toString(d) + ".txt")));
 			for (int pid = 0; pid < numPoints; pid++) {
 				for (int val = 0; val < 4; val++) {
 					if (val == 0) {
@@ -246,7 +246,7 @@ public class GraphConSketch {
 	 * @throws Exception
 	 */
 	public static void loadData(final int numPoints, final int dim, final String tmpFolder, final double[] dt) throws Exception {
-		Scanner scanner = new Scanner(new FileInputStream(tmpFolder + "\\" + Integer.toString(dim) + ".dat"));
+		Scanner scanner = new Scanner(new FileInputStream(tmpFolder + File.separator + Integer.toString(dim) + ".dat"));
 		for (int pid = 0; pid < numPoints; pid++) {
 			String s = scanner.nextLine();
 			dt[pid] = Double.parseDouble(s);
@@ -264,7 +264,7 @@ public class GraphConSketch {
 	 * @throws Exception
 	 */
 	public static void loadStatistics(final int numPoints, final int dim, final String tmpFolder, final double[][] stats) throws Exception {
-		Scanner scanner = new Scanner(new FileInputStream(tmpFolder + "\\" + Integer.toString(dim) + ".txt"));
+		Scanner scanner = new Scanner(new FileInputStream(tmpFolder + File.separator + Integer.toString(dim) + ".txt"));
 		String[] vals = null;
 		for (int pid = 0; pid < numPoints; pid++) {
 			String s = scanner.nextLine();
@@ -317,8 +317,8 @@ public class GraphConSketch {
 			loadData(numPoints, dim2, tmpFolder, dt2);
 
 			// read sketches of dim1 and dim2 from HD
-			Scanner scanner1 = new Scanner(new FileInputStream(tmpFolder + "\\" + Integer.toString(dim1) + "Sketch.txt"));
-			Scanner scanner2 = new Scanner(new FileInputStream(tmpFolder + "\\" + Integer.toString(dim2) + "Sketch.txt"));
+			Scanner scanner1 = new Scanner(new FileInputStream(tmpFolder + File.separator + Integer.toString(dim1) + "Sketch.txt"));
+			Scanner scanner2 = new Scanner(new FileInputStream(tmpFolder + File.separator + Integer.toString(dim2) + "Sketch.txt"));
 			if (coefs[dim1] == null) {
 				coefs[dim1] = new double[numDims - dim1 - 1];
 			}

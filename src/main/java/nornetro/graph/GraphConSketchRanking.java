@@ -34,7 +34,7 @@ public class GraphConSketchRanking {
 			}
 		}
 		for (int col = 0; col < numDims; col ++){
-			writer = new BufferedWriter(new FileWriter(new File(tmpFolder +"\\"+ Integer.toString(col) +".dat")));
+			writer = new BufferedWriter(new FileWriter(new File(tmpFolder +File.separator+ Integer.toString(col) +".dat")));
 			for (int row = 0; row < numPoints; row++){
 				writer.write(Double.toString(data[row][col]));
 				if (row != numPoints - 1){
@@ -146,7 +146,7 @@ public class GraphConSketchRanking {
 						
 						double sketchval = sum + tmpVectorSum * (maxValue - sos[index].value);
 						double sketchvalFull = sumFull + (index+1) * (maxValue - sos[index].value);
-						if (sVector2[index].equals("+1")){
+						if (sVector2[sos[index].index].equals("+1")){
 							vectorSums[dim][tmpPos] += sketchval;
 							vectorSums[dim][tmpPos + s1 * s2] += sketchvalFull;
 						}
@@ -157,7 +157,7 @@ public class GraphConSketchRanking {
 						
 						sumFull += (maxValue - sos[index].value);
 										
-						if (sVector1[index].equals("+1")){
+						if (sVector1[sos[index].index].equals("+1")){
 							sum += (maxValue - sos[index].value);
 							tmpVectorSum --;
 						}
@@ -183,7 +183,7 @@ public class GraphConSketchRanking {
 			}
 			
 			//write out stats
-			writer = new BufferedWriter(new FileWriter(new File(tmpFolder +"\\"+ Integer.toString(dim) +".txt")));
+			writer = new BufferedWriter(new FileWriter(new File(tmpFolder +File.separator+ Integer.toString(dim) +".txt")));
 			for (int pid = 0; pid < numPoints; pid++){				
 				for (int val = 0; val < 4; val++){
 					if (val == 0)
@@ -241,7 +241,7 @@ public class GraphConSketchRanking {
 	}
 	
 	public static void loadData(int numPoints, int dim, String tmpFolder, double[] dt) throws Exception{
-		Scanner scanner = new Scanner(new FileInputStream(tmpFolder +"\\"+ Integer.toString(dim) +".dat"));
+		Scanner scanner = new Scanner(new FileInputStream(tmpFolder +File.separator+ Integer.toString(dim) +".dat"));
 		//read data		
 		for (int pid = 0; pid < numPoints; pid++){			
 			String s = scanner.nextLine();
@@ -251,7 +251,7 @@ public class GraphConSketchRanking {
 	}
 	
 	public static void loadStatistics(int numPoints, int dim, String tmpFolder, double[][] stats) throws Exception{
-		Scanner scanner = new Scanner(new FileInputStream(tmpFolder +"\\"+ Integer.toString(dim) +".txt"));
+		Scanner scanner = new Scanner(new FileInputStream(tmpFolder +File.separator+ Integer.toString(dim) +".txt"));
 		//read stats
 		String[] vals = null;
 		for (int pid = 0; pid < numPoints; pid++){

@@ -435,7 +435,7 @@ public class GraphDSDisk {
 
 	public static void loadData(int numPoints, int dim, String tmpFolder, double [] dt) throws Exception
 	{
-		Scanner scanner = new Scanner(new FileInputStream(tmpFolder + "\\"+Integer.toString(dim)+".dat"));
+		Scanner scanner = new Scanner(new FileInputStream(tmpFolder + File.separator+Integer.toString(dim)+".dat"));
 		
 		for (int pid = 0; pid < numPoints; pid++)		
 		{
@@ -448,7 +448,7 @@ public class GraphDSDisk {
 
 	public static void loadStatistics(int numPoints, int dim, String tmpFolder, double [][] stats) throws Exception
 	{
-		Scanner scanner = new Scanner(new FileInputStream(tmpFolder + "\\"+Integer.toString(dim)+".txt"));
+		Scanner scanner = new Scanner(new FileInputStream(tmpFolder + File.separator+Integer.toString(dim)+".txt"));
 		
 		String[] vals = null;
 		for (int pid = 0; pid < numPoints; pid++)		

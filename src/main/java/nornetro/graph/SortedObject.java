@@ -1,6 +1,6 @@
 package nornetro.graph;
 
-class SortedObject {
+public class SortedObject {
 	public int index;
 	public int index2;
 	public double value;

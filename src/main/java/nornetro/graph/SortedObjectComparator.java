@@ -2,7 +2,7 @@ package nornetro.graph;
 
 import java.util.Comparator;
 
-class SortedObjectComparator implements Comparator<SortedObject> {
+public class SortedObjectComparator implements Comparator<SortedObject> {
 	@Override
 	public int compare(SortedObject o1, SortedObject o2) {
 		if (o1.value > o2.value)

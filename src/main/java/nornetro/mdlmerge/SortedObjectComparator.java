@@ -2,6 +2,8 @@ package nornetro.mdlmerge;
 
 import java.util.Comparator;
 
+import nornetro.graph.SortedObject;
+
 class SortedObjectComparator implements Comparator<SortedObject>
 {
 	public int compare(SortedObject o1, SortedObject o2)

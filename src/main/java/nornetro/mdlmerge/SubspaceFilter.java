@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Scanner;
 
 import nornetro.business.Constants;
+import nornetro.graph.SortedObject;
 
 public class SubspaceFilter 
 {

@@ -9,6 +9,8 @@ import java.util.Arrays;
 import java.util.Scanner;
 
 import nornetro.business.Constants;
+import nornetro.graph.SortedObject;
+import nornetro.graph.SortedObjectComparator;
 
 public class LOFOutlier 
 {
