@@ -42,12 +42,23 @@ class GraphConstructionTest {
     }
 
     @Test
+    void condensedGraphOfMorePointsThanAnIntSquareHolds() throws Exception {
+        File data = TestRuns.writeEqualPairData(dir, 50000);
+        TestRuns.run(TestRuns.options(dir, "-FILE_INPUT", data.getPath(), "-NUM_POINTS", "50000", "-NUM_DIMS", "4",
+            "-FACTOR", "0.125", "-METHOD", "3", "-NUM_SMRS", "50", "-FILE_CL_OUTPUT", TestRuns.path(dir, "cl.txt"),
+            "-FILE_CLS_OUTPUT", TestRuns.path(dir, "cls.txt"), "-FILE_TMP_OUTPUT", tmp.getPath()));
+        assertTrue(TestRuns.edges(new File(dir, "g.txt")).contains("0-1"));
+    }
+
+    @Test
     void sketchGraphFindsEqualPair() throws Exception {
-        File data = TestRuns.writeEqualPairData(dir);
+        File data = TestRuns.writeEqualPairData(dir, 100);
+        int openFiles = new File("/proc/self/fd").list().length;
         TestRuns.run(TestRuns.options(dir, "-FILE_INPUT", data.getPath(), "-NUM_POINTS", "100", "-NUM_DIMS", "4",
             "-FACTOR", "0.125", "-METHOD", "4", "-S1", "1000", "-S2", "5", "-FILE_V_OUTPUT", TestRuns.path(dir, "v.txt"),
             "-FILE_TMP_OUTPUT", tmp.getPath()));
         assertTrue(TestRuns.edges(new File(dir, "g.txt")).contains("0-1"));
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
         assertTemporaryFilesGone();
     }
 
@@ -72,7 +83,7 @@ class GraphConstructionTest {
     private Set<String> doubleSketchEdges(boolean inMemory) throws Exception {
         Constants.MAX_UNCHANGED = 2;
         Constants.FILE_TMP_OUTPUT = tmp.getPath();
-        File data = TestRuns.writeEqualPairData(dir);
+        File data = TestRuns.writeEqualPairData(dir, 100);
         String v1 = TestRuns.path(dir, "v1.txt"), v2 = TestRuns.path(dir, "v2.txt"), g = TestRuns.path(dir, "g.txt");
         GraphConDoubleSketch.createRandomVectors(100, 3000, 15, v1);
         GraphConDoubleSketch.createRandomVectors(100, 3000, 15, v2);

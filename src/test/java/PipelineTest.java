@@ -72,8 +72,25 @@ class PipelineTest {
     }
 
     @Test
+    void clusterTakesBorderPointSeenBeforeItsCorePoint() throws Exception {
+        // rows 1..39 on a line 0.004 apart (all core); row 0 lies within epsilon of row 1 only
+        StringBuilder sb = new StringBuilder("0.444;0.5;0\n");
+        for (int i = 1; i < 40; i++)
+            sb.append(0.5 + i * 0.004).append(";0.5;0\n");
+        File data = new File(dir, "line.txt");
+        Files.writeString(data.toPath(), sb);
+        Files.writeString(new File(dir, "n.txt").toPath(), "0,1");
+        TestRuns.run(TestRuns.options(dir, "-FILE_INPUT", data.getPath(), "-NUM_POINTS", "40", "-NUM_DIMS", "2",
+            "-METHOD", "0", "-STEPS", "AT", "-NUM_SUBSPACES", "1", "-TASK", "1", "-EPSILON", "0.01"));
+        List<String> clusters = TestRuns.lines(dir, "o.txt");
+        assertEquals(1, clusters.size());
+        assertTrue(clusters.get(0).startsWith("1 1 40 "));
+        assertTrue(List.of(clusters.get(0).split(" ")).subList(3, 43).contains("0"));
+    }
+
+    @Test
     void sketchGraphHoldsEqualPair() throws Exception {
-        File data = TestRuns.writeEqualPairData(dir);
+        File data = TestRuns.writeEqualPairData(dir, 100);
         TestRuns.run(TestRuns.options(dir, "-FILE_INPUT", data.getPath(), "-NUM_POINTS", "100", "-NUM_DIMS", "4",
             "-FACTOR", "0.125", "-METHOD", "5", "-S1", "3000", "-S2", "5"));
         assertEquals(4, TestRuns.lines(dir, "g.txt").size());

@@ -55,11 +55,11 @@ class TestRuns {
         return ret;
     }
 
-    /** 100 rows: dim 1 equals dim 0, dims 2 and 3 independent uniform */
-    static File writeEqualPairData(File dir) throws IOException {
+    /** `rows` rows: dim 1 equals dim 0, dims 2 and 3 independent uniform */
+    static File writeEqualPairData(File dir, int rows) throws IOException {
         Random random = new Random(1);
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < rows; i++) {
             double x = random.nextDouble();
             sb.append(x).append(';').append(x).append(';').append(random.nextDouble()).append(';')
               .append(random.nextDouble()).append(";0\n");

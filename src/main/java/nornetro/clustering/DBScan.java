@@ -458,7 +458,6 @@ public class DBScan {
 					}
 				} else {
 					outliers.add(new Integer(i));
-					isClusterMember[i] = true;
 				}
 			}
 

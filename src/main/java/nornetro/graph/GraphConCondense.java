@@ -303,9 +303,9 @@ public class GraphConCondense {
 				probVals.add(probs[(int) stats2[id1][2]]);
 			}
 			
-			estimatecoeff = 2*x1 + x5 - 2.0/numPoints*x2 + 1.0/(numPoints*numPoints)*x3*x4;
-			estimatecoeff2 = x6 - 2.0/numPoints*x2 + 1.0/(numPoints*numPoints)*x3*x4;
-			estimatecoeff3 = 2*x7 + x8 - 2.0/numPoints*x2 + 1.0/(numPoints*numPoints)*x3*x4;
+			estimatecoeff = 2*x1 + x5 - 2.0/numPoints*x2 + 1.0/((double)numPoints*numPoints)*x3*x4;
+			estimatecoeff2 = x6 - 2.0/numPoints*x2 + 1.0/((double)numPoints*numPoints)*x3*x4;
+			estimatecoeff3 = 2*x7 + x8 - 2.0/numPoints*x2 + 1.0/((double)numPoints*numPoints)*x3*x4;
 			
 			if (estimatecoeff < 0 || estimatecoeff2 < 0 || estimatecoeff3 < 0) {
 				throw new Exception("wrong coefficient estimation");
@@ -391,7 +391,7 @@ public class GraphConCondense {
 					sumnumdim -= probs[tmpindex];
 				}
 				
-				coefs[dim1][dim2 - dim1 - 1] = 2*x1 + x5 - 2.0/numPoints*x2 + 1.0/(numPoints*numPoints)*x3*x4;
+				coefs[dim1][dim2 - dim1 - 1] = 2*x1 + x5 - 2.0/numPoints*x2 + 1.0/((double)numPoints*numPoints)*x3*x4;
 				
 				if (coefs[dim1][dim2 - dim1 - 1] < 0) {
 					System.out.println(Double.toString(x1) + " --- " + Double.toString(x5) + " --- " + Double.toString(x2) + " --- " + Double.toString(x3) + " --- " + Double.toString(x4) + " --- " + Integer.toString(numClusters));

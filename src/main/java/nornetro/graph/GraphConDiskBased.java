@@ -244,7 +244,7 @@ public class GraphConDiskBased {
 			}
 
 			estimatecoeff = (numPoints-2)*(numPoints*maxVal-sumDims[dim1])*(numPoints*maxVal-sumDims[dim2])
-					+ (1.0/(numPoints*numPoints))*specialsums[dim1]*specialsums[dim2];
+					+ (1.0/((double)numPoints*numPoints))*specialsums[dim1]*specialsums[dim2];
 			if(estimatecoeff < cutoff){
 				countprunes++;
 				prune1++;

@@ -370,6 +370,8 @@ public class GraphConSketch {
 				throw new Exception("wrong coefficient estimation");
 			}
 			if ((estimatecoeff < cutoff) || (estimatecoeff2 < cutoff) || (estimatecoeff3 < cutoff)) {
+				scanner1.close();
+				scanner2.close();
 				if (estimatecoeff < cutoff) {
 					prune2++;
 				} else {
@@ -401,6 +403,8 @@ public class GraphConSketch {
 					}
 					sketchVals[i] = Math.abs(sketchVals[i]);
 				}
+				scanner1.close();
+				scanner2.close();
 				// pick median val
 				Arrays.sort(sketchVals);
 				if (s2 % 2 == 1) {

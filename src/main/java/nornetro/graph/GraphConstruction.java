@@ -133,7 +133,7 @@ public class GraphConstruction
 				coefs[dim1] = new double[numDims-dim1-1];
 
 			//prune the combination by estimation
-			double estimatecoeff = (numPoints-2)*(numPoints*maxVal-sumDims[dim1])*(numPoints*maxVal-sumDims[dim2]) + (1.0/(numPoints*numPoints))*specialsums[dim1]*specialsums[dim2];
+			double estimatecoeff = (numPoints-2)*(numPoints*maxVal-sumDims[dim1])*(numPoints*maxVal-sumDims[dim2]) + (1.0/((double)numPoints*numPoints))*specialsums[dim1]*specialsums[dim2];
 			if (estimatecoeff<cutoff)
 			{
 				countprunes++;
@@ -358,7 +358,7 @@ public class GraphConstruction
 		double ret = 0;
 		if (isthere[dim1]==false)
 		{
-			allces[dim1] = computeCE(sos1, false, c);
+			allces[dim1] = computeCE(sos1.clone(), false, c);
 			isthere[dim1] = true;
 		}
 
