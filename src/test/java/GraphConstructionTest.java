@@ -70,12 +70,13 @@ class GraphConstructionTest {
         assertEquals(TestRuns.SAMPLE_EDGES, TestRuns.edges(new File(dir, "g.txt")));
     }
 
+    /** s2 15: with 5, about one run in a hundred ranks the planted pairs too low to be examined */
     @Test
     void sketchRankingGraphHasSameEdgesAsExactGraph() throws Exception {
         Constants.MAX_UNCHANGED = 8;
         Constants.FILE_TMP_OUTPUT = tmp.getPath();
         GraphConSketchRanking.constructGraph(TestRuns.SAMPLE, 300, 8, -1, 1, 4, TestRuns.path(dir, "g.txt"),
-            TestRuns.path(dir, "v1.txt"), TestRuns.path(dir, "v2.txt"), 1000, 5);
+            TestRuns.path(dir, "v1.txt"), TestRuns.path(dir, "v2.txt"), 1000, 15);
         assertEquals(TestRuns.SAMPLE_EDGES, TestRuns.edges(new File(dir, "g.txt")));
     }
 
