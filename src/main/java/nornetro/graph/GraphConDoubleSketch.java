@@ -12,54 +12,54 @@ import java.util.Scanner;
 import nornetro.business.Constants;
 
 public class GraphConDoubleSketch {
-	public static void readInputData(int K, int N, String fileInput,
+	public static void readInputData(int numPoints, int numDims, String fileInput,
 			String delimiter, double[][] data, double[] mean, double[] std)
 			throws Exception {
-		Scanner scannerInput = new Scanner(new FileInputStream(fileInput));
+		Scanner scanner = new Scanner(new FileInputStream(fileInput));
 		String tmpFolder = Constants.FILE_TMP_OUTPUT;
 		BufferedWriter writer = null;
-		String[] vals = (String[]) null;
+		String[] vals = null;
 		String s;
-		for (int i = 0; i < K; i++) {
-			s = scannerInput.nextLine();
+		for (int i = 0; i < numPoints; i++) {
+			s = scanner.nextLine();
 			vals = s.split(delimiter);
-			for (int j = 0; j < N; j++) {
+			for (int j = 0; j < numDims; j++) {
 				data[i][j] = Double.parseDouble(vals[j]);
-				mean[j] += data[i][j] / K;
+				mean[j] += data[i][j] / numPoints;
 			}
 		}
-		for (int input = 0; input < N; input++) {
-			std[input] = 0;
+		for (int dim = 0; dim < numDims; dim++) {
+			std[dim] = 0;
 			writer = new BufferedWriter(new FileWriter(new File(tmpFolder
-					+ File.separator + Integer.toString(input) + ".dat")));
-			for (int i = 0; i < K; i++) {
-				std[input] += (data[i][input] - mean[input])
-						* (data[i][input] - mean[input]);
-				writer.write(Double.toString(data[i][input]));
-				if (i != K - 1) {
+					+ File.separator + Integer.toString(dim) + ".dat")));
+			for (int i = 0; i < numPoints; i++) {
+				std[dim] += (data[i][dim] - mean[dim])
+						* (data[i][dim] - mean[dim]);
+				writer.write(Double.toString(data[i][dim]));
+				if (i != numPoints - 1) {
 					writer.newLine();
 				}
 			}
 			writer.flush();
 			writer.close();
 		}
-		scannerInput.close();
+		scanner.close();
 	}
 
-	public static int[] readRandomVectors(int K, int s1, int s2,
+	public static int[] readRandomVectors(int numPoints, int s1, int s2,
 			String fileInput) throws Exception {
-		Scanner scannerInput = new Scanner(new FileInputStream(fileInput));
+		Scanner scanner = new Scanner(new FileInputStream(fileInput));
 		int[] sumVectors = new int[s1 * s2];
-		String[] vals = (String[]) null;
+		String[] vals = null;
 		for (int i = 0; i < s2; i++) {
 			for (int j = 0; j < s1; j++) {
-				vals = scannerInput.nextLine().split(" ");
+				vals = scanner.nextLine().split(" ");
 				int tmpPos = i * s1 + j;
 				sumVectors[tmpPos] = 0;
-				for (int input = 0; input < K; input++) {
-					if (vals[input].equals("+1")) {
+				for (int pid = 0; pid < numPoints; pid++) {
+					if (vals[pid].equals("+1")) {
 						sumVectors[tmpPos] += 1;
-					} else if (vals[input].equals("-1")) {
+					} else if (vals[pid].equals("-1")) {
 						sumVectors[tmpPos] -= 1;
 					} else {
 						throw new Exception("illegal input");
@@ -70,7 +70,7 @@ public class GraphConDoubleSketch {
 		return sumVectors;
 	}
 
-	public static int[] createRandomVectors(int K, int s1, int s2,
+	public static int[] createRandomVectors(int numPoints, int s1, int s2,
 			String fileOutput) throws Exception {
 		BufferedWriter writer = new BufferedWriter(
 				new FileWriter(new File(fileOutput)));
@@ -83,7 +83,7 @@ public class GraphConDoubleSketch {
 			for (int j = 0; j < s1; j++) {
 				int tmpPos = i * s1 + j;
 				sumVectors[tmpPos] = 0;
-				for (int input = 0; input < K; input++) {
+				for (int pid = 0; pid < numPoints; pid++) {
 					rand = start + random.nextInt(end - start + 1);
 					if (rand == 0) {
 						writer.write("+1 ");
@@ -101,109 +101,109 @@ public class GraphConDoubleSketch {
 		return sumVectors;
 	}
 
-	public static double[][] computeDataStatistics(String fileInput, int K,
-			int N, double hashMax, int T, SortedObject[] dimsos,
-			String vectorFile1, String vectorFile2, int s1, int s2, double[] s)
+	public static double[][] computeDataStatistics(String fileInput, int numPoints,
+			int numDims, double maxValue, int topK, SortedObject[] dimsos,
+			String vectorFile1, String vectorFile2, int s1, int s2, double[] sumDims)
 			throws Exception {
-		double[][] data = new double[K][N];
-		double[] mean = new double[N];
-		double[] std = new double[N];
-		long start = System.currentTimeMillis();
-		readInputData(K, N, fileInput, Constants.FIELD_DELIMITER, data, mean,
+		double[][] data = new double[numPoints][numDims];
+		double[] mean = new double[numDims];
+		double[] std = new double[numDims];
+		long startTime = System.currentTimeMillis();
+		readInputData(numPoints, numDims, fileInput, Constants.FIELD_DELIMITER, data, mean,
 				std);
-		int[] sumVectors1 = readRandomVectors(K, s1, s2, vectorFile1);
-		long end = System.currentTimeMillis();
-		Constants.MISC += end - start;
-		SortedObject[] sos = new SortedObject[K];
+		int[] sumVectors1 = readRandomVectors(numPoints, s1, s2, vectorFile1);
+		long endTime = System.currentTimeMillis();
+		Constants.MISC += endTime - startTime;
+		SortedObject[] sos = new SortedObject[numPoints];
 		SortedObjectComparator c = new SortedObjectComparator();
-		double[][] coefs = new double[N][];
+		double[][] coefs = new double[numDims][];
 		String tmpFolder = Constants.FILE_TMP_OUTPUT;
 		BufferedWriter writer = null;
-		for (int dim1 = 0; dim1 < N; dim1++) {
-			Scanner vector1 = new Scanner(new FileInputStream(vectorFile1));
-			Scanner vector2 = new Scanner(new FileInputStream(vectorFile2));
+		for (int dim1 = 0; dim1 < numDims; dim1++) {
+			Scanner scanner1 = new Scanner(new FileInputStream(vectorFile1));
+			Scanner scanner2 = new Scanner(new FileInputStream(vectorFile2));
 			writer = new BufferedWriter(new FileWriter(new File(tmpFolder
 					+ File.separator + Integer.toString(dim1) + "Sketch.txt")));
-			coefs[dim1] = new double[N - dim1 - 1];
-			s[dim1] = 0;
-			for (int ob = 0; ob < K; ob++) {
-				s[dim1] += data[ob][dim1];
-				if (sos[ob] == null) {
-					sos[ob] = new SortedObject(ob, data[ob][dim1]);
+			coefs[dim1] = new double[numDims - dim1 - 1];
+			sumDims[dim1] = 0;
+			for (int pid = 0; pid < numPoints; pid++) {
+				sumDims[dim1] += data[pid][dim1];
+				if (sos[pid] == null) {
+					sos[pid] = new SortedObject(pid, data[pid][dim1]);
 				} else {
-					sos[ob].index = ob;
-					sos[ob].value = data[ob][dim1];
+					sos[pid].index = pid;
+					sos[pid].value = data[pid][dim1];
 				}
-				for (int dim2 = dim1 + 1; dim2 < N; dim2++) {
-					coefs[dim1][dim2 - dim1 - 1] += (data[ob][dim1] - mean[dim1])
-							* (data[ob][dim2] - mean[dim2]);
+				for (int dim2 = dim1 + 1; dim2 < numDims; dim2++) {
+					coefs[dim1][dim2 - dim1 - 1] += (data[pid][dim1] - mean[dim1])
+							* (data[pid][dim2] - mean[dim2]);
 				}
 			}
 			Arrays.sort(sos, c);
 			double sumActual = 0;
-			double actualIA = 0;
+			double term3 = 0;
 			for (int i = 0; i < s2; i++) {
 				for (int j = 0; j < s1; j++) {
-					start = System.currentTimeMillis();
-					String[] s_vector1 = vector1.nextLine().split(" ");
-					String[] s_vector2 = vector2.nextLine().split(" ");
-					end = System.currentTimeMillis();
-					Constants.MISC += end - start;
+					startTime = System.currentTimeMillis();
+					String[] sVector1 = scanner1.nextLine().split(" ");
+					String[] sVector2 = scanner2.nextLine().split(" ");
+					endTime = System.currentTimeMillis();
+					Constants.MISC += endTime - startTime;
 					int tmpPos = i * s1 + j;
-					double d1 = 0;
-					double d2 = 0;
+					double term1 = 0;
+					double term2 = 0;
 					int tmpVectorSum = sumVectors1[tmpPos];
 					double sum = 0;
 					double sumFull = 0;
-					for (int ob = K - 1; ob >= 0; ob--) {
+					for (int pid = numPoints - 1; pid >= 0; pid--) {
 						double sketchval = sum
 								+ tmpVectorSum
-								* (hashMax - sos[ob].value);
+								* (maxValue - sos[pid].value);
 						double sketchvalFull = sumFull
-								+ (ob + 1)
-								* (hashMax - sos[ob].value);
-						if (s_vector2[sos[ob].index].equals("+1")) {
-							d1 += sketchval;
-							d2 += sketchvalFull;
+								+ (pid + 1)
+								* (maxValue - sos[pid].value);
+						if (sVector2[sos[pid].index].equals("+1")) {
+							term1 += sketchval;
+							term2 += sketchvalFull;
 						} else {
-							d1 -= sketchval;
-							d2 -= sketchvalFull;
+							term1 -= sketchval;
+							term2 -= sketchvalFull;
 						}
-						sumFull += hashMax
-								- sos[ob].value;
-						if (s_vector1[sos[ob].index].equals("+1")) {
-							sum += hashMax
-									- sos[ob].value;
+						sumFull += maxValue
+								- sos[pid].value;
+						if (sVector1[sos[pid].index].equals("+1")) {
+							sum += maxValue
+									- sos[pid].value;
 							tmpVectorSum--;
 						} else {
-							sum -= hashMax
-									- sos[ob].value;
+							sum -= maxValue
+									- sos[pid].value;
 							tmpVectorSum++;
 						}
 						if ((i == 0) && (j == 0)) {
-							actualIA += sumActual
-									+ (ob + 1)
-									* (hashMax - sos[ob].value);
-							sumActual += hashMax
-									- sos[ob].value;
+							term3 += sumActual
+									+ (pid + 1)
+									* (maxValue - sos[pid].value);
+							sumActual += maxValue
+									- sos[pid].value;
 						}
 					}
-					writer.write(Double.toString(d1) + " ");
-					writer.write(Double.toString(d2) + " ");
+					writer.write(Double.toString(term1) + " ");
+					writer.write(Double.toString(term2) + " ");
 				}
 			}
-			writer.write(Double.toString(actualIA));
+			writer.write(Double.toString(term3));
 			System.out.println();
-			vector1.close();
-			vector2.close();
+			scanner1.close();
+			scanner2.close();
 			writer.flush();
 			writer.close();
 			System.out.println("sketch dim" + dim1);
 		}
-		data = (double[][]) null;
-		int countItem = 0;
-		for (int dim1 = 0; dim1 < N; dim1++) {
-			for (int dim2 = dim1 + 1; dim2 < N; dim2++) {
+		data = null;
+		int count = 0;
+		for (int dim1 = 0; dim1 < numDims; dim1++) {
+			for (int dim2 = dim1 + 1; dim2 < numDims; dim2++) {
 				if ((std[dim1] != 0) && (std[dim2] != 0))
 					coefs[dim1][dim2 - dim1 - 1] = Math.abs(coefs[dim1][dim2
 							- dim1 - 1]
@@ -211,35 +211,35 @@ public class GraphConDoubleSketch {
 				else {
 					coefs[dim1][dim2 - dim1 - 1] = 0;
 				}
-				dimsos[(countItem++)] = new SortedObject(dim1, dim2,
+				dimsos[count++] = new SortedObject(dim1, dim2,
 						coefs[dim1][dim2 - dim1 - 1]);
 				coefs[dim1][dim2 - dim1 - 1] = 0;
 			}
 		}
 		Arrays.sort(dimsos, c);
-		ArrayList<Double> dVals = new ArrayList<>();
-		int arrLen = 0;
+		ArrayList<Double> topValues = new ArrayList<>();
+		int numTopValues = 0;
 		int countunchanged = 0;
-		double lowestValue = -1.7976931348623157E308D;
+		double cutoff = -Double.MAX_VALUE;
 		double[] t1 = new double[s2];
 		double[] t2 = new double[s2];
-		for (int k = dimsos.length - 1; k >= 0; k--) {
-			int dim1 = dimsos[k].index;
-			start = System.currentTimeMillis();
-			Scanner vector1 = new Scanner(new FileInputStream(tmpFolder + File.separator
+		for (int loop = dimsos.length - 1; loop >= 0; loop--) {
+			int dim1 = dimsos[loop].index;
+			startTime = System.currentTimeMillis();
+			Scanner scanner1 = new Scanner(new FileInputStream(tmpFolder + File.separator
 					+ Integer.toString(dim1) + "Sketch.txt"));
-			String[] sumsAttr1 = vector1.nextLine().split(" ");
-			vector1.close();
-			end = System.currentTimeMillis();
-			Constants.MISC += end - start;
-			int dim2 = dimsos[k].index2;
-			start = System.currentTimeMillis();
-			Scanner vector2 = new Scanner(new FileInputStream(tmpFolder + File.separator
+			String[] sumsAttr1 = scanner1.nextLine().split(" ");
+			scanner1.close();
+			endTime = System.currentTimeMillis();
+			Constants.MISC += endTime - startTime;
+			int dim2 = dimsos[loop].index2;
+			startTime = System.currentTimeMillis();
+			Scanner scanner2 = new Scanner(new FileInputStream(tmpFolder + File.separator
 					+ Integer.toString(dim2) + "Sketch.txt"));
-			String[] sumsAttr2 = vector2.nextLine().split(" ");
-			vector2.close();
-			end = System.currentTimeMillis();
-			Constants.MISC += end - start;
+			String[] sumsAttr2 = scanner2.nextLine().split(" ");
+			scanner2.close();
+			endTime = System.currentTimeMillis();
+			Constants.MISC += endTime - startTime;
 			int tmpPos = 0;
 			for (int i = 0; i < s2; i++) {
 				t1[i] = 0;
@@ -257,57 +257,52 @@ public class GraphConDoubleSketch {
 			}
 			Arrays.sort(t1);
 			Arrays.sort(t2);
-			double Y1 = 0;
-			double Y2 = 0;
+			double x1 = 0;
+			double x2 = 0;
 			if (s2 % 2 == 1) {
-				Y1 = t1[((s2 + 1) / 2 - 1)];
-				Y2 = t2[((s2 + 1) / 2 - 1)];
+				x1 = t1[(s2 + 1) / 2 - 1];
+				x2 = t2[(s2 + 1) / 2 - 1];
 			} else {
-				Y1 = (t1[(s2 / 2 - 1)] + t1[(s2 / 2)]) / 2.0D;
-				Y2 = (t2[(s2 / 2 - 1)] + t2[(s2 / 2)]) / 2.0D;
+				x1 = (t1[s2 / 2 - 1] + t1[s2 / 2]) / 2.0;
+				x2 = (t2[s2 / 2 - 1] + t2[s2 / 2]) / 2.0;
 			}
-			coefs[dim1][dim2 - dim1 - 1] = (Y1 - 2.0D * Y2 / K + Double
-					.parseDouble(sumsAttr1[(s1 * s2 * 2)])
-					/ K
-					* (Double.parseDouble(sumsAttr2[(s1 * s2 * 2)]) / K));
-			arrLen = dVals.size();
-			if ((arrLen < T)
-					|| ((arrLen == T) && (coefs[dim1][dim2 - dim1 - 1] > lowestValue))) {
+			coefs[dim1][dim2 - dim1 - 1] = (x1 - 2.0 * x2 / numPoints + Double
+					.parseDouble(sumsAttr1[s1 * s2 * 2])
+					/ numPoints
+					* (Double.parseDouble(sumsAttr2[s1 * s2 * 2]) / numPoints));
+			numTopValues = topValues.size();
+			if ((numTopValues < topK)
+					|| ((numTopValues == topK) && (coefs[dim1][dim2 - dim1 - 1] > cutoff))) {
 				countunchanged = 0;
-				arrLen = dVals.size();
-				int start1 = 0;
-				int end1 = arrLen - 1;
-				boolean matched = false;
-				int ind1 = arrLen;
-				while (end1 >= start1) {
-					ind1 = (end1 + start1) / 2;
-					if (coefs[dim1][dim2 - dim1 - 1] > ((Double) dVals
-							.get(ind1)).doubleValue()) {
-						end1 = ind1 - 1;
+				numTopValues = topValues.size();
+				int start = 0;
+				int end = numTopValues - 1;
+				boolean found = false;
+				int pos = numTopValues;
+				while (end >= start) {
+					pos = (end + start) / 2;
+					if (coefs[dim1][dim2 - dim1 - 1] > topValues.get(pos)) {
+						end = pos - 1;
+					} else if (coefs[dim1][dim2 - dim1 - 1] < topValues.get(pos)) {
+						start = pos + 1;
 					} else {
-						if (coefs[dim1][dim2 - dim1 - 1] < ((Double) dVals
-								.get(ind1)).doubleValue()) {
-							start1 = ind1 + 1;
-							continue;
-						}
-						matched = true;
+						found = true;
 						break;
 					}
 				}
-				if (!matched) {
-					ind1 = start1;
+				if (!found) {
+					pos = start;
 				}
-				dVals.add(ind1,
-						Double.valueOf(coefs[dim1][dim2 - dim1 - 1]));
-				arrLen++;
-				if (arrLen > T) {
-					for (int ii = arrLen - 1; ii >= T; ii--) {
-						dVals.remove(ii);
+				topValues.add(pos, coefs[dim1][dim2 - dim1 - 1]);
+				numTopValues++;
+				if (numTopValues > topK) {
+					for (int i = numTopValues - 1; i >= topK; i--) {
+						topValues.remove(i);
 					}
 				}
-				arrLen = dVals.size();
-				if (arrLen == T) {
-					lowestValue = ((Double) dVals.get(T - 1)).doubleValue();
+				numTopValues = topValues.size();
+				if (numTopValues == topK) {
+					cutoff = topValues.get(topK - 1);
 				}
 			} else {
 				countunchanged++;
@@ -315,16 +310,16 @@ public class GraphConDoubleSketch {
 					break;
 				}
 			}
-			System.out.println(lowestValue);
-			System.out.println("--------" + k + "--------");
+			System.out.println(cutoff);
+			System.out.println("--------" + loop + "--------");
 		}
-		lowestValue = ((Double) dVals.get(T - 1)).doubleValue();
-		for (int dim1 = 0; dim1 < N; dim1++) {
+		cutoff = topValues.get(topK - 1);
+		for (int dim1 = 0; dim1 < numDims; dim1++) {
 			if (coefs[dim1] == null) {
-				coefs[dim1] = new double[N - dim1 - 1];
+				coefs[dim1] = new double[numDims - dim1 - 1];
 			}
-			for (int dim2 = dim1 + 1; dim2 < N; dim2++) {
-				if (coefs[dim1][dim2 - dim1 - 1] >= lowestValue) {
+			for (int dim2 = dim1 + 1; dim2 < numDims; dim2++) {
+				if (coefs[dim1][dim2 - dim1 - 1] >= cutoff) {
 					coefs[dim1][dim2 - dim1 - 1] = 1;
 				} else {
 					coefs[dim1][dim2 - dim1 - 1] = 0;
@@ -334,54 +329,54 @@ public class GraphConDoubleSketch {
 		return coefs;
 	}
 
-	public static void loadData(int K, int dim, String tmpFolder, double[] dt)
+	public static void loadData(int numPoints, int dim, String tmpFolder, double[] dt)
 			throws Exception {
-		Scanner dimData = new Scanner(new FileInputStream(tmpFolder + File.separator
+		Scanner scanner = new Scanner(new FileInputStream(tmpFolder + File.separator
 				+ Integer.toString(dim) + ".dat"));
 		String s;
-		for (int ob = 0; ob < K; ob++) {
-			s = dimData.nextLine();
-			dt[ob] = Double.parseDouble(s);
+		for (int pid = 0; pid < numPoints; pid++) {
+			s = scanner.nextLine();
+			dt[pid] = Double.parseDouble(s);
 		}
-		dimData.close();
+		scanner.close();
 	}
 
-	public static void loadStatistics(int K, int dim, String tmpFolder,
-			double[][] dimStat) throws Exception {
-		Scanner s1 = new Scanner(new FileInputStream(tmpFolder + File.separator
+	public static void loadStatistics(int numPoints, int dim, String tmpFolder,
+			double[][] stats) throws Exception {
+		Scanner scanner = new Scanner(new FileInputStream(tmpFolder + File.separator
 				+ Integer.toString(dim) + ".txt"));
-		String[] vals = (String[]) null;
+		String[] vals = null;
 		String s;
-		for (int ob = 0; ob < K; ob++) {
-			s = s1.nextLine();
+		for (int pid = 0; pid < numPoints; pid++) {
+			s = scanner.nextLine();
 			vals = s.split(" ");
-			for (int vCounter = 0; vCounter < 4; vCounter++)
-				dimStat[ob][vCounter] = Double.parseDouble(vals[vCounter]);
+			for (int v = 0; v < 4; v++)
+				stats[pid][v] = Double.parseDouble(vals[v]);
 		}
-		s1.close();
+		scanner.close();
 	}
 
-	public static void constructGraph(String fileInput, int K, int N,
-			double min, double hashMax, int T, String graphFileOutput,
+	public static void constructGraph(String fileInput, int numPoints, int numDims,
+			double minVal, double maxVal, int topK, String graphFileOutput,
 			String vectorFile1, String vectorFile2, int s1, int s2)
 			throws Exception {
-		double[] s = new double[N];
-		SortedObject[] dimsos = new SortedObject[N * (N - 1) / 2];
+		double[] sumDims = new double[numDims];
+		SortedObject[] dimsos = new SortedObject[numDims * (numDims - 1) / 2];
 		System.out.println("read input data...");
-		double[][] coefs = computeDataStatistics(fileInput, K, N, hashMax, T,
-				dimsos, vectorFile1, vectorFile2, s1, s2, s);
+		double[][] coefs = computeDataStatistics(fileInput, numPoints, numDims, maxVal, topK,
+				dimsos, vectorFile1, vectorFile2, s1, s2, sumDims);
 		System.out.println("end input data...");
 		BufferedWriter writerGraph = new BufferedWriter(new FileWriter(new File(
 				graphFileOutput)));
-		for (int dim1 = 0; dim1 < N; dim1++) {
-			for (int dim2 = 0; dim2 < N; dim2++)
+		for (int dim1 = 0; dim1 < numDims; dim1++) {
+			for (int dim2 = 0; dim2 < numDims; dim2++)
 				if (dim2 > dim1) {
-					if (coefs[dim1][(dim2 - dim1 - 1)] == 1.0D) {
+					if (coefs[dim1][dim2 - dim1 - 1] == 1) {
 						writerGraph
 								.write(Integer.toString(dim2) + " ");
 					}
 				} else if ((dim2 < dim1)
-						&& (coefs[dim2][(dim1 - dim2 - 1)] == 1.0D)) {
+						&& (coefs[dim2][dim1 - dim2 - 1] == 1)) {
 					writerGraph.write(Integer.toString(dim2) + " ");
 				}
 			writerGraph.newLine();
