@@ -15,24 +15,24 @@ public class GraphDSDisk {
 	public static int Random_Generate (int s1, int s2)
 	{
 		double tmp = Constants.RAND_GEN.nextDouble();
-		double maxVal = s1*s2*5 * tmp;
-		int x = (int)maxVal;
+		double val = s1*s2*5 * tmp;
+		int x = (int)val;
 		
 		tmp = Constants.RAND_GEN.nextDouble();
-		maxVal = s1*s2*5 * tmp;
-		int h = (int)maxVal;
+		val = s1*s2*5 * tmp;
+		int h = (int)val;
 	  	return x^(((h&1)<<31));
 	}
 	
 	public static int Random_Generate_In_Range (int s1, int s2)
 	{
 		double tmp = Constants.RAND_GEN.nextDouble();
-		double maxVal = s1*s2*2.5 * tmp;
-		int x = (int)maxVal;
+		double val = s1*s2*2.5 * tmp;
+		int x = (int)val;
 		
 		tmp = Constants.RAND_GEN.nextDouble();
-		maxVal = s1*s2*2.5 * tmp;
-		int h = (int)maxVal;
+		val = s1*s2*2.5 * tmp;
+		int h = (int)val;
 	  	return x+h;
 	}
 
@@ -96,7 +96,7 @@ public class GraphDSDisk {
 				}					
 			}
 			
-			System.out.println(new StringBuilder().append("i = ").append(i).toString());
+			System.out.println("i = " + i);
 		}		
 
 	  	return sumVectors;
@@ -214,7 +214,7 @@ public class GraphDSDisk {
 			for (int pid = 0; pid < numPoints; pid++)
 			{
 				sumDims[dim] = sumDims[dim] + data[pid][dim];
-				sos[dim][pid] = new SortedObject(pid,(double) data[pid][dim]);
+				sos[dim][pid] = new SortedObject(pid, data[pid][dim]);
 
 				for (int dim2 = dim+1; dim2 < numDims; dim2++)
 				{
@@ -296,7 +296,7 @@ public class GraphDSDisk {
 						thirdSums[dim] = term3;
 					
 																										
-						System.out.println(new StringBuilder().append("s1 = ").append(j).append(" --- s2 = ").append(i).toString());									
+						System.out.println("s1 = " + j + " --- s2 = " + i);									
 				}											
 			}								
 		}
@@ -407,14 +407,14 @@ public class GraphDSDisk {
 									
 				numTopValues = topValues.size();
 				if (numTopValues == topK)
-					cutoff = (double)topValues.get(topK-1);
+					cutoff = topValues.get(topK-1);
 			}							
 			
 			System.out.println(cutoff);
-			System.out.println(new StringBuilder().append("--------").append(loop).append("--------").toString());
+			System.out.println("--------" + loop + "--------");
 		}
 		
-		cutoff = (double)topValues.get(topK-1);
+		cutoff = topValues.get(topK-1);
 		
 		for (int dim1 = 0; dim1 < numDims; dim1++)
 		{
@@ -484,13 +484,13 @@ public class GraphDSDisk {
 				{
 					if (coefs[dim1][dim2-dim1-1] == 1)
 					{
-						writerGraph.write(new StringBuilder().append(dim2).append(" ").toString());
+						writerGraph.write(dim2 + " ");
 					}									
 				}
 				else
 					if (dim2 < dim1)
 						if (coefs[dim2][dim1-dim2-1] == 1)
-							writerGraph.write(new StringBuilder().append(dim2).append(" ").toString());									
+							writerGraph.write(dim2 + " ");									
 			}
 			
 			writerGraph.newLine();								
