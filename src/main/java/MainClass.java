@@ -32,7 +32,7 @@ public class MainClass {
             } else {
                 readInputString(args);
                 int topK = 0;
-                if(Constants.THTYPE == 0) {
+                if(Constants.THTYPE == Constants.TN) {
                     topK = (int)(Constants.NUM_DIMS * Math.log(Constants.NUM_POINTS)*Constants.FACTOR/Math.log(10));                    
                 } else {
                     topK = (int)(Constants.NUM_DIMS * (Constants.NUM_DIMS-1)/(2*Constants.FACTOR));
@@ -40,13 +40,13 @@ public class MainClass {
                 Constants.MAX_UNCHANGED = Constants.MAX_UNCHANGED * topK;
                 
                 long start = System.currentTimeMillis();
-                if(Constants.METHOD == 0 || Constants.METHOD == 3 || Constants.METHOD == 4 || Constants.METHOD == 5 || Constants.METHOD == 1) {
+                if(Constants.METHOD == Constants.LS || Constants.METHOD == Constants.CD || Constants.METHOD == Constants.SK || Constants.METHOD == Constants.SR || Constants.METHOD == Constants.PE) {
                     System.out.println("construct graph...");
                     if(Constants.STEPS == null || Constants.STEPS.contains("GC")) {
                         File file = null;
                         String[] myFiles = null;  
                         switch(Constants.METHOD) {
-                            case 0:                                
+                            case Constants.LS:                                
                                 GraphConstruction.constructGraph(Constants.FILE_INPUT, Constants.NUM_POINTS, Constants.NUM_DIMS, -Constants.MAX_VAL, Constants.MAX_VAL, topK, Constants.FILE_G_OUTPUT);
                                 if(Constants.FILE_TMP_OUTPUT != null) {
                                     file = new File(Constants.FILE_TMP_OUTPUT);
@@ -59,7 +59,7 @@ public class MainClass {
                                     }
                                 }
                                 break;
-                            case 3: 
+                            case Constants.CD: 
                                 int numSmrs = DataCompressor.compressData(Constants.NUM_POINTS, Constants.NUM_DIMS, Constants.FILE_INPUT, Constants.FIELD_DELIMITER, Constants.NUM_SMRS, Constants.FILE_CL_OUTPUT, Constants.FILE_CLS_OUTPUT);                                
                                 GraphConCondense.constructGraph(Constants.FILE_CL_OUTPUT, Constants.FILE_CLS_OUTPUT, Constants.NUM_POINTS, Constants.NUM_DIMS, numSmrs, -Constants.MAX_VAL, Constants.MAX_VAL, topK, Constants.FILE_G_OUTPUT);
                                 if(Constants.FILE_TMP_OUTPUT != null) {
@@ -73,10 +73,10 @@ public class MainClass {
                                     }
                                 }
                                 break;
-                            case 1:
+                            case Constants.PE:
                                 GraphConLinear.constructGraph(Constants.FILE_INPUT, Constants.NUM_POINTS, Constants.NUM_DIMS, Constants.MAX_VAL, topK, Constants.FILE_G_OUTPUT);
                                 break;
-                            case 4:
+                            case Constants.SK:
                                 GraphConSketch.constructGraph(Constants.FILE_INPUT, Constants.NUM_POINTS, Constants.NUM_DIMS, -Constants.MAX_VAL, Constants.MAX_VAL, topK, Constants.FILE_G_OUTPUT, Constants.FILE_V_OUTPUT, Constants.S1, Constants.S2);
                                 if(Constants.FILE_TMP_OUTPUT != null) {
                                     file = new File(Constants.FILE_TMP_OUTPUT);
@@ -89,7 +89,7 @@ public class MainClass {
                                     }
                                 }
                                 break;
-                            case 5:
+                            case Constants.SR:
                                 System.out.println("sketch ranking");
                                 GraphDSDisk.constructGraph(Constants.FILE_INPUT, Constants.NUM_POINTS, Constants.NUM_DIMS, -Constants.MAX_VAL, Constants.MAX_VAL, topK, Constants.FILE_G_OUTPUT, Constants.S1, Constants.S2);
                                 if(Constants.FILE_TMP_OUTPUT != null) {
@@ -124,15 +124,15 @@ public class MainClass {
                     }
                     if(Constants.STEPS == null || Constants.STEPS.contains("AT")) {
                         switch(Constants.TASK) {
-                            case 0:
+                            case Constants.OUT:
                                 System.out.println("outlier mining...");
                                 KNNOutlier.mineOutliers(Constants.NUM_POINTS, Constants.NUM_DIMS, Constants.NUM_NEIGHBORS, Constants.NUM_OUTLIERS, numSubspaces, Constants.FILE_INPUT, Constants.FIELD_DELIMITER, Constants.FILE_N_OUTPUT, Constants.FILE_O_OUTPUT, Constants.FILE_G_OUTPUT);
                                 break;
-                            case 1:
+                            case Constants.CLUS:
                                 System.out.println("clustering...");
                                 DBScan.mineClusters(Constants.NUM_POINTS, Constants.NUM_DIMS, Constants.NUM_NEIGHBORS, numSubspaces, Constants.FILE_INPUT, Constants.FIELD_DELIMITER, Constants.FILE_N_OUTPUT, Constants.FILE_O_OUTPUT, Constants.FILE_G_OUTPUT);
                                 break;
-                            case 2:
+                            case Constants.DISCR:
                                 break;
                             default:
                                 System.out.println("no further task, program terminates...");
@@ -147,15 +147,15 @@ public class MainClass {
                     ArrayList<ArrayList<Integer>> subspaces = getRandomSubspaces(Constants.NUM_DIMS, totalNumSubspaces, dimGenerator, subspaceIndexBlock);
                     writeSubspaces(subspaces, Constants.FILE_N_OUTPUT);
                     switch(Constants.TASK) {
-                        case 0: // anomaly detection                    
+                        case Constants.OUT: // anomaly detection                    
                             System.out.println("outlier mining...");                    
                             LOFOutlier.mineOutliersRF(Constants.NUM_POINTS, Constants.NUM_DIMS, Constants.NUM_NEIGHBORS, subspaces, Constants.FILE_INPUT, Constants.FIELD_DELIMITER, Constants.FILE_O_OUTPUT);
                             break;
-                        case 1: // clustering
+                        case Constants.CLUS: // clustering
                             System.out.println("clustering...");
                             DBScan.mineClustersRF(Constants.NUM_POINTS, Constants.NUM_DIMS, Constants.NUM_NEIGHBORS, subspaces, Constants.FILE_INPUT, Constants.FIELD_DELIMITER, Constants.FILE_O_OUTPUT);
                             break;
-                        case 2:
+                        case Constants.DISCR:
                             break;
                         default:
                             System.out.println("no further task, program terminates...");
@@ -395,11 +395,11 @@ public class MainClass {
         } 
         
         switch(Constants.METHOD) {
-            case 0:
-            case 1:
-            case 3:
-            case 4:
-            case 5:
+            case Constants.LS:
+            case Constants.PE:
+            case Constants.CD:
+            case Constants.SK:
+            case Constants.SR:
                 found = false;
                 for(int i=0; i<total; i++) {
                     if(args[i].equals("-NUM_SMRS")) {
@@ -453,7 +453,7 @@ public class MainClass {
                         throw new Exception("Missing -NUM_SUBSPACES");        
                 }
                 break;
-            case 2:
+            case Constants.RF:
                 found = false;
                 for(int i=0; i<total; i++) {
                     if(args[i].equals("-NUM_SUBSPACES")) {
@@ -477,7 +477,7 @@ public class MainClass {
             }
         }
         
-        if(Constants.TASK == 0) { // outlier mining specific parameters
+        if(Constants.TASK == Constants.OUT) { // outlier mining specific parameters
             found = false;
             for(int i=0; i<total; i++) {
                 if(args[i].equals("-NUM_OUTLIERS")) {
@@ -511,7 +511,7 @@ public class MainClass {
             return;
         }
         
-        if(Constants.TASK == 1) {
+        if(Constants.TASK == Constants.CLUS) {
             found = false;
             for(int i=0; i<total; i++) {
                 if(args[i].equals("-FILE_O_OUTPUT")) {
