@@ -44,7 +44,7 @@ public class Constants {
 
     public static final double LOG_BASE = 2.0;
 
-    public static String STEPS = null;  // SAMPLE, MODEL
+    public static String STEPS = null;  // GC, FC, MC, AT
     public static final double MAX_ERROR = 0.00001;
 
     public static int NUM_SMRS = 5000;

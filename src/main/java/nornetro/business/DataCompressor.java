@@ -31,12 +31,11 @@ public class DataCompressor {
 
 		Scanner scanner = new Scanner(new FileInputStream(fileInput));
 		
-		String delimiter2 = delimiter;
 		String []vals = null;
-		String data2;
+		String s;
 		for (int row = 0; row < numPoints; row++) {
-		    data2 = scanner.nextLine();
-		    vals = data2.split(delimiter2);
+		    s = scanner.nextLine();
+		    vals = s.split(delimiter);
 		    
 		    for (int col = 0; col < numDims; col++) {
                    	data[row][col] = Double.parseDouble(vals[col]);

@@ -11,23 +11,22 @@ public class DataReader {
 	public static void generateBinaryFile(int numPoints, int numDims, String fileInput, String fileOutput, String delimiter) throws Exception {
 		
 		Scanner scanner = new Scanner(new FileInputStream(fileInput));
-		DataOutputStream writerClique = new DataOutputStream(new FileOutputStream(new File(fileOutput)));
-		String delimiter2 = delimiter;
+		DataOutputStream writer = new DataOutputStream(new FileOutputStream(new File(fileOutput)));
 		String data;
 		String []vals = null;
 		int pid = -1;
 		for (int row = 0; row < numPoints; row++) {
 		    data = scanner.nextLine();
-		    vals = data.split(delimiter2);
+		    vals = data.split(delimiter);
 		    pid++;
 	        
-	        writerClique.writeInt(pid);
+	        writer.writeInt(pid);
 	        for (int col = 0; col < numDims; col++) {
-               	writerClique.writeDouble(Double.parseDouble(vals[col]));
+               	writer.writeDouble(Double.parseDouble(vals[col]));
 	        }
-			writerClique.writeInt(Integer.parseInt(vals[vals.length-1]));   //class ID
+			writer.writeInt(Integer.parseInt(vals[vals.length-1]));   //class ID
 		}// for data
 		scanner.close();
-		writerClique.close();
+		writer.close();
 	}
 }

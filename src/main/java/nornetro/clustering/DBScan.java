@@ -139,7 +139,7 @@ public class DBScan {
 		return ret;
 	}
 
-	public static void mineClusters(int numPoints, int numDims, int knn, int numOrgSubspaces, String fileInput, String delimiter, String subspaceFileInput, String outlierFileOutput, String graphFileInput) throws Exception {
+	public static void mineClusters(int numPoints, int numDims, int knn, int numOrgSubspaces, String fileInput, String delimiter, String subspaceFileInput, String clusterFileOutput, String graphFileInput) throws Exception {
 		double[][] data = new double[numPoints][numDims];
 		String[] labels = new String[numPoints];
 
@@ -242,7 +242,7 @@ public class DBScan {
 			System.out.println("subspace " + sid);
 		} // for all subspaces
 
-		BufferedWriter writer = new BufferedWriter(new FileWriter(new File(outlierFileOutput)));
+		BufferedWriter writer = new BufferedWriter(new FileWriter(new File(clusterFileOutput)));
 
 		int numClusters = candClusters.size();
 
@@ -279,7 +279,7 @@ public class DBScan {
 		writer.close();
 	}
 
-	public static void mineClustersRF(int numPoints, int numDims, int knn, ArrayList<ArrayList<Integer>> subspaces, String fileInput, String delimiter, String outlierFileOutput) throws Exception {
+	public static void mineClustersRF(int numPoints, int numDims, int knn, ArrayList<ArrayList<Integer>> subspaces, String fileInput, String delimiter, String clusterFileOutput) throws Exception {
 		double[][] data = new double[numPoints][numDims];
 		String[] labels = new String[numPoints];
 		
@@ -378,7 +378,7 @@ public class DBScan {
 			System.out.println("subspace " + sid);
 		} // for all subspaces
 		
-		BufferedWriter writer = new BufferedWriter(new FileWriter(new File(outlierFileOutput)));
+		BufferedWriter writer = new BufferedWriter(new FileWriter(new File(clusterFileOutput)));
 		
 		int numClusters = candClusters.size();
 		

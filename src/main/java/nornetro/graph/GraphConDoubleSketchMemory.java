@@ -164,7 +164,7 @@ public class GraphConDoubleSketchMemory{
 						sumFull+=maxValue-sos[index].value;
 
 						// we need to update two values:
-						// sum: the intermediate skekth so far
+						// sum: the intermediate sketch so far
 						// tmpVectorSum: used to indicate addition or subtraction next
 						if(vectorSet1[tmpPos][sos[index].index]==1) {
 							sum+=maxValue-sos[index].value;

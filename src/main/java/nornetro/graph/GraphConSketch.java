@@ -35,7 +35,7 @@ public class GraphConSketch {
 			vals = s.split(delimiter);
 			for (int j = 0; j < numDims; j++) {
 				data[i][j] = Double.parseDouble(vals[j]);
-				means[j] += data[i][j] / (double) numPoints;
+				means[j] += data[i][j] / numPoints;
 			}
 		}
 		
@@ -75,7 +75,7 @@ public class GraphConSketch {
 				int tmpPos = i * s1 + j;
 				sumVectors[tmpPos] = 0;
 				for (int pid = 0; pid < numPoints; pid++) {
-					double val = (double)start + rand.nextInt(end - start + 1);
+					double val = start + rand.nextInt(end - start + 1);
 					if (val == 0) {
 						writer.write("+1 ");
 						sumVectors[tmpPos]++;
@@ -111,7 +111,7 @@ public class GraphConSketch {
 	public static void computeDataStatistics(final String fileInput, final int numPoints, final int numDims, final double maxAtt, final double[] means, final SortedObject[] dimsos,
 			final String vectorFile, final int s1, final int s2, final double[] sumDims) throws Exception {
 		/**
-		 * <1> read data create sketch vectors 
+		 * read data create sketch vectors 
 		 */
 		double[][] data = new double[numPoints][numDims];
 		readInputData(numPoints, numDims, fileInput, Constants.FIELD_DELIMITER, data, means);

@@ -14,9 +14,9 @@ import nornetro.graph.SortedObject;
 public class SubspaceFilter 
 {
 	/**
-	 * writes the kept subspaces to subFilterFileInput, one comma-separated subspace per line
+	 * writes the kept subspaces to subFilterFileOutput, one comma-separated subspace per line
 	 */
-	public static void filterSubspaces(int numDims,int numSubspaces,String subspaceFileInput,String graphFileInput,String subFilterFileInput) throws Exception
+	public static void filterSubspaces(int numDims,int numSubspaces,String subspaceFileInput,String graphFileInput,String subFilterFileOutput) throws Exception
 	{
 		//Read  the subspaces
 		
@@ -25,7 +25,7 @@ public class SubspaceFilter
 		ArrayList<Integer> sub=null;
         int n=subspaces.size();
 		
-        BufferedWriter writer=new BufferedWriter(new FileWriter(new File(subFilterFileInput)));
+        BufferedWriter writer=new BufferedWriter(new FileWriter(new File(subFilterFileOutput)));
         
          //Write each subspace as a line of comma-separated dimensions
 		for(int i=0;i<n;i++)

@@ -324,7 +324,7 @@ public class KNNOutlier
 					}
 					
 					outlierIds.add(pos,new Integer(i));
-					classLabels.add(pos,new String(labels[i]));
+					classLabels.add(pos,labels[i]);
 					scores.add(pos,new Double(oscores[i]));
 					
 					curNumOutliers++;
