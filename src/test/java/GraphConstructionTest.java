@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -48,6 +49,18 @@ class GraphConstructionTest {
             "-FACTOR", "0.125", "-METHOD", "3", "-NUM_SMRS", "50", "-FILE_CL_OUTPUT", TestRuns.path(dir, "cl.txt"),
             "-FILE_CLS_OUTPUT", TestRuns.path(dir, "cls.txt"), "-FILE_TMP_OUTPUT", tmp.getPath()));
         assertTrue(TestRuns.edges(new File(dir, "g.txt")).contains("0-1"));
+    }
+
+    @Test
+    void condensingIntoOneCentreOrFromOneRow() throws Exception {
+        TestRuns.run(TestRuns.options(dir, "-METHOD", "3", "-NUM_SMRS", "1", "-STEPS", "GC", "-FILE_CL_OUTPUT",
+            TestRuns.path(dir, "cl.txt"), "-FILE_CLS_OUTPUT", TestRuns.path(dir, "cls.txt"), "-FILE_TMP_OUTPUT", tmp.getPath()));
+        assertEquals(List.of("300"), TestRuns.lines(dir, "cls.txt"));
+
+        new File(dir, "cls.txt").delete();
+        TestRuns.run(TestRuns.options(dir, "-NUM_POINTS", "1", "-METHOD", "3", "-NUM_SMRS", "2", "-STEPS", "GC", "-FILE_CL_OUTPUT",
+            TestRuns.path(dir, "cl.txt"), "-FILE_CLS_OUTPUT", TestRuns.path(dir, "cls.txt"), "-FILE_TMP_OUTPUT", tmp.getPath()));
+        assertEquals(List.of("1"), TestRuns.lines(dir, "cls.txt"));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class DataCompressor {
 
     	for (int col = 0; col < numDims; col++) {
     		for (int row = 0; row < numPoints; row++) {
-    			stds[col] += (data[row][col] - means[col]) * (data[row][col] - means[col]) / (numPoints - 1);
+    			stds[col] += (data[row][col] - means[col]) * (data[row][col] - means[col]) / Math.max(numPoints - 1, 1);
     		}
     		stds[col] = Math.sqrt(stds[col]);
     	}
@@ -64,8 +64,8 @@ public class DataCompressor {
 		
 		for (int pid = 0; pid < NumSeeds; pid++) {
 			for (int dim = 0; dim < numDims; dim++) {
-				if (dim%2 == 0) tmpSeeds[pid][dim] = means[dim] + pid * devs[dim] / (numDims * (NumSeeds-1));
-				else tmpSeeds[pid][dim] = means[dim] - pid * devs[dim] / (numDims * (NumSeeds-1));
+				if (dim%2 == 0) tmpSeeds[pid][dim] = means[dim] + pid * devs[dim] / (numDims * Math.max(NumSeeds-1, 1));
+				else tmpSeeds[pid][dim] = means[dim] - pid * devs[dim] / (numDims * Math.max(NumSeeds-1, 1));
 			}
 		}// initial seeds spread out from the mean, alternating direction per dimension
 		
