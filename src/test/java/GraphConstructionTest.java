@@ -64,6 +64,20 @@ class GraphConstructionTest {
     }
 
     @Test
+    void graphKeepsAllPairsWhenAskedForMoreAndNoneForZero() throws Exception {
+        for (String method : new String[] {"1", "5"}) {
+            new File(dir, "g.txt").delete();
+            TestRuns.run(TestRuns.options(dir, "-METHOD", method, "-THTYPE", "1", "-FACTOR", "0.01", "-STEPS", "GC",
+                "-S1", "300", "-S2", "5"));
+            assertEquals(28, TestRuns.edges(new File(dir, "g.txt")).size());
+        }
+
+        TestRuns.run(TestRuns.options(dir, "-METHOD", "1", "-FACTOR", "0", "-STEPS", "GC"));
+        assertEquals(8, TestRuns.lines(dir, "g.txt").size());
+        assertEquals(Set.of(), TestRuns.edges(new File(dir, "g.txt")));
+    }
+
+    @Test
     void sketchGraphFindsEqualPair() throws Exception {
         File data = TestRuns.writeEqualPairData(dir, 100);
         int openFiles = new File("/proc/self/fd").list().length;
@@ -94,27 +108,31 @@ class GraphConstructionTest {
     }
 
     /** s2 15: the median of 15 estimates; with 5, about one run in a hundred misses the pair */
-    private Set<String> doubleSketchEdges(boolean inMemory) throws Exception {
+    private Set<String> doubleSketchEdges(boolean inMemory, int topK) throws Exception {
         Constants.MAX_UNCHANGED = 2;
         Constants.FILE_TMP_OUTPUT = tmp.getPath();
         File data = TestRuns.writeEqualPairData(dir, 100);
         String v1 = TestRuns.path(dir, "v1.txt"), v2 = TestRuns.path(dir, "v2.txt"), g = TestRuns.path(dir, "g.txt");
         GraphConDoubleSketch.createRandomVectors(100, 3000, 15, v1);
         GraphConDoubleSketch.createRandomVectors(100, 3000, 15, v2);
+        int openFiles = new File("/proc/self/fd").list().length;
         if (inMemory)
-            GraphConDoubleSketchMemory.constructGraph(data.getPath(), 100, 4, -1, 1, 1, g, v1, v2, 3000, 15);
+            GraphConDoubleSketchMemory.constructGraph(data.getPath(), 100, 4, -1, 1, topK, g, v1, v2, 3000, 15);
         else
-            GraphConDoubleSketch.constructGraph(data.getPath(), 100, 4, -1, 1, 1, g, v1, v2, 3000, 15);
+            GraphConDoubleSketch.constructGraph(data.getPath(), 100, 4, -1, 1, topK, g, v1, v2, 3000, 15);
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
         return TestRuns.edges(new File(g));
     }
 
     @Test
     void doubleSketchFindsEqualPair() throws Exception {
-        assertEquals(Set.of("0-1"), doubleSketchEdges(false));
+        assertEquals(Set.of("0-1"), doubleSketchEdges(false, 1));
+        assertEquals(6, doubleSketchEdges(false, 7).size());
     }
 
     @Test
     void doubleSketchInMemoryFindsEqualPair() throws Exception {
-        assertEquals(Set.of("0-1"), doubleSketchEdges(true));
+        assertEquals(Set.of("0-1"), doubleSketchEdges(true, 1));
+        assertEquals(6, doubleSketchEdges(true, 7).size());
     }
 }

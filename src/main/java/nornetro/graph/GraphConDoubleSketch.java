@@ -67,6 +67,7 @@ public class GraphConDoubleSketch {
 				}
 			}
 		}
+		scanner.close();
 		return sumVectors;
 	}
 
@@ -313,7 +314,7 @@ public class GraphConDoubleSketch {
 			System.out.println(cutoff);
 			System.out.println("--------" + loop + "--------");
 		}
-		cutoff = topValues.get(topK - 1);
+		cutoff = topValues.get(topValues.size() - 1);
 		for (int dim1 = 0; dim1 < numDims; dim1++) {
 			if (coefs[dim1] == null) {
 				coefs[dim1] = new double[numDims - dim1 - 1];

@@ -55,6 +55,7 @@ public class GraphConDoubleSketchMemory{
 				}
 			}
 		}
+		scanner.close();
 		return sumVectors;
 	}
 	
@@ -290,7 +291,7 @@ public class GraphConDoubleSketchMemory{
 		
 		
 		// give other dimension pairs with zero values
-		cutoff=topValues.get(topK-1);
+		cutoff=topValues.get(topValues.size()-1);
 		
 		for(int dim1=0;dim1<numDims;dim1++) {
 			if(coefs[dim1]==null)

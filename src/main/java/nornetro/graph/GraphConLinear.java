@@ -64,7 +64,7 @@ public class GraphConLinear{
 			}
 		// sort all pairs of dimensions based on the correlation with absolute value
 		Arrays.sort(dimsos, c);
-		double cutoff=dimsos[dimsos.length-topK].value;
+		double cutoff=topK>0?dimsos[Math.max(dimsos.length-topK, 0)].value:Double.MAX_VALUE;
 		// chop the edges based on cutoff values (allow ties)
 		int numDimsLess=numDims-1;
 		for(int dim1=0;dim1<numDimsLess;dim1++) {

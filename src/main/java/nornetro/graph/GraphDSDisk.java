@@ -414,7 +414,7 @@ public class GraphDSDisk {
 			System.out.println("--------" + loop + "--------");
 		}
 		
-		cutoff = topValues.get(topK-1);
+		cutoff = topValues.get(topValues.size()-1);
 		
 		for (int dim1 = 0; dim1 < numDims; dim1++)
 		{
