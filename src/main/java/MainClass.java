@@ -440,7 +440,7 @@ public class MainClass {
                         break;
                     }
                 }
-                if(Constants.STEPS != null && Constants.STEPS.equals("AT")) {
+                if(Constants.STEPS != null && Constants.STEPS.contains("AT") && !Constants.STEPS.contains("MC")) {
                     found = false;
                     for(int i=0; i<total; i++) {
                         if(args[i].equals("-NUM_SUBSPACES")) {

@@ -169,6 +169,13 @@ class PipelineTest {
             "-STEPS", "AT", "-NUM_SUBSPACES", "2"));
         assertFalse(new File(dir, "c.txt").exists());
         assertEquals(3, TestRuns.lines(dir, "o.txt").size());
+
+        new File(dir, "o.txt").delete();
+        TestRuns.run(TestRuns.options(dir, "-METHOD", "0", "-TASK", "0", "-NUM_NEIGHBORS", "5", "-NUM_OUTLIERS", "3",
+            "-STEPS", "FC,AT", "-NUM_SUBSPACES", "2"));
+        List<String> outliers = TestRuns.lines(dir, "o.txt");
+        assertEquals(Set.of("50", "150", "250"), Set.of(outliers.get(0).split(" ")[0], outliers.get(1).split(" ")[0],
+            outliers.get(2).split(" ")[0]));
     }
 
     @Test

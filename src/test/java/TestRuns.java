@@ -21,6 +21,7 @@ class TestRuns {
         Constants.FILE_TMP_OUTPUT = null;
         Constants.TASK = -1;
         Constants.MAX_SUBSPACES = 100;
+        Constants.NUM_SUBSPACES = 0;
         MainClass.main(args);
     }
 
